@@ -25,7 +25,7 @@ public class BootComplete extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        CaocConfig.Builder.a().a(CrashHelperActivity.class).b();
+        CaocConfig.Builder.create().errorActivity(CrashHelperActivity.class).apply();
 
         // Any other action does nothing.
         boolean boot = Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction());
@@ -53,21 +53,21 @@ public class BootComplete extends BroadcastReceiver {
                                 "Infinity Display Id", NotificationManager.IMPORTANCE_LOW);
                         notificationManager.createNotificationChannel(channel);
                         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "Infinity Display")
-                                .a(R.mipmap.MT_Bin)
-                                .a(context.getString(R.string.app_name))
-                                .b(context.getString(R.string.auto_msg))
-                                .b(true);
+                                .setSmallIcon(R.mipmap.MT_Bin)
+                                .setContentTitle(context.getString(R.string.app_name))
+                                .setContentText(context.getString(R.string.auto_msg))
+                                .setAutoCancel(true);
                         this.notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                         // Id 0 is also used by LowBattery, so each notice replaces the other.
-                        this.notificationManager.notify(0, builder.a());
+                        this.notificationManager.notify(0, builder.build());
                     } else {
                         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "Infinity Display")
-                                .a(R.mipmap.MT_Bin)
-                                .a(context.getString(R.string.app_name))
-                                .b(context.getString(R.string.auto_msg))
-                                .b(true);
+                                .setSmallIcon(R.mipmap.MT_Bin)
+                                .setContentTitle(context.getString(R.string.app_name))
+                                .setContentText(context.getString(R.string.auto_msg))
+                                .setAutoCancel(true);
                         notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-                        notificationManager.notify(0, builder.a());
+                        notificationManager.notify(0, builder.build());
                     }
                     SharedPreferences.Editor defaultSharedPreferences =
                             PreferenceManager.getDefaultSharedPreferences(context).edit();

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import cat.ereza.customactivityoncrash.CustomActivityOnCrash;
 import cat.ereza.customactivityoncrash.config.CaocConfig;
 import inc.trilokia.infinitydisplay.activedisplay.R;
+import org.aviran.cookiebar2.CookieBar;
 
 /**
  * Screen with the error details, copying them to the clipboard, a site link and an emailed report.
@@ -51,7 +52,7 @@ public class CrashHelperActivity extends AppCompatActivity {
                     + " Device Model: " + Build.MODEL + "\\\\n"
                     + " Device Manufacturer: " + Build.MANUFACTURER + "\\\\n"
                     + " Error Detail: \\\\n"
-                    + CustomActivityOnCrash.a(getIntent())
+                    + CustomActivityOnCrash.getStackTraceFromIntent(getIntent())
                     + "\\\\n\\\\n-----------------------------\\\\n";
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
@@ -78,21 +79,21 @@ public class CrashHelperActivity extends AppCompatActivity {
         TextView buttonHome = (TextView) findViewById(R.id.btn_restartapp);
         TextView error_detail = (TextView) findViewById(R.id.error_detail);
 
-        final CaocConfig config = CustomActivityOnCrash.b(getIntent());
+        final CaocConfig config = CustomActivityOnCrash.getConfigFromIntent(getIntent());
 
-        if (config.d() && config.i() != null) {
+        if (config.isShowRestartButton() && config.getRestartActivityClass() != null) {
             buttonHome.setText(R.string.customactivityoncrash_error_activity_restart_app);
             buttonHome.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    CustomActivityOnCrash.a(CrashHelperActivity.this, config);
+                    CustomActivityOnCrash.restartApplication(CrashHelperActivity.this, config);
                 }
             });
         } else {
             buttonHome.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    CustomActivityOnCrash.b(CrashHelperActivity.this, config);
+                    CustomActivityOnCrash.closeApplication(CrashHelperActivity.this, config);
                 }
             });
         }
@@ -102,23 +103,23 @@ public class CrashHelperActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 new AlertDialog.Builder(CrashHelperActivity.this)
-                        .a(getString(R.string.customactivityoncrash_error_activity_error_details_title))
-                        .b(CustomActivityOnCrash.getAllErrorDetailsFromIntent(CrashHelperActivity.this, getIntent()))
-                        .a(android.R.string.yes, null)
-                        .b(R.string.customactivityoncrash_error_activity_error_details_copy, new DialogInterface.OnClickListener() {
+                        .setTitle(getString(R.string.customactivityoncrash_error_activity_error_details_title))
+                        .setMessage(CustomActivityOnCrash.getAllErrorDetailsFromIntent(CrashHelperActivity.this, getIntent()))
+                        .setPositiveButton(android.R.string.yes, null)
+                        .setNeutralButton(R.string.customactivityoncrash_error_activity_error_details_copy, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 copyErrorToClipboard();
-                                new com.a.a.b.a(CrashHelperActivity.this)
-                                        .b(R.string.ok_error_copied)
-                                        .a(2000L)
-                                        .a(android.R.drawable.ic_dialog_info)
-                                        .b("Done")
-                                        .b();
+                                CookieBar.build(CrashHelperActivity.this)
+                                        .setTitle(R.string.ok_error_copied)
+                                        .setDuration(2000L)
+                                        .setIcon(android.R.drawable.ic_dialog_info)
+                                        .setMessage("Done")
+                                        .show();
                             }
                         })
-                        .b(android.R.drawable.ic_dialog_alert)
-                        .c();
+                        .setIcon(android.R.drawable.ic_dialog_alert)
+                        .show();
             }
         });
 

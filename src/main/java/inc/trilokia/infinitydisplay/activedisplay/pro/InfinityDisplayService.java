@@ -22,7 +22,7 @@ import android.os.Build;
 import android.os.IBinder;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
-import android.support.v4.a.z;
+import android.support.v4.app.NotificationCompat;
 import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.Gravity;
@@ -63,7 +63,7 @@ public class InfinityDisplayService extends Service {
      * throws a NullPointerException on the null field.
      */
     private void releaseCornerHelper() {
-        cornerHelper.remove();
+        cornerHelper.hideOverlay();
         cornerHelper = null;
     }
 
@@ -141,7 +141,7 @@ public class InfinityDisplayService extends Service {
         }
         super.onCreate();
         // Installs a crash handler that routes uncaught crashes to CrashHelperActivity.
-        cat.ereza.customactivityoncrash.a.a.a.a().a(CrashHelperActivity.class).b();
+        cat.ereza.customactivityoncrash.config.CaocConfig.Builder.create().errorActivity(CrashHelperActivity.class).apply();
         super.onCreate();
     }
 
@@ -197,27 +197,27 @@ public class InfinityDisplayService extends Service {
                     NotificationChannel notificationChannel = new NotificationChannel("Infinity Display","Infinity Display Id", importance);
                     notificationManager.createNotificationChannel(notificationChannel);
 
-                    notification = new z.b(this, "Infinity Display")
-                            .a(getString(R.string.app_name))
-                            .b(getString(R.string.overlay_running))
-                            .a(R.mipmap.MT_Bin)
-                            .a(Bitmap.createScaledBitmap(icon, 128, 128, false))
-                            .a(pendingIntent)
-                            .a(true)
-                            .a(android.R.drawable.ic_media_pause, getString(R.string.pause), prevIntent)
-                            .a();
+                    notification = new NotificationCompat.Builder(this, "Infinity Display")
+                            .setContentTitle(getString(R.string.app_name))
+                            .setContentText(getString(R.string.overlay_running))
+                            .setSmallIcon(R.mipmap.MT_Bin)
+                            .setLargeIcon(Bitmap.createScaledBitmap(icon, 128, 128, false))
+                            .setContentIntent(pendingIntent)
+                            .setOngoing(true)
+                            .addAction(android.R.drawable.ic_media_pause, getString(R.string.pause), prevIntent)
+                            .build();
 
                 }
                 else{
-                    notification = new z.b(this, "Infinity Display")
-                            .a(getString(R.string.app_name))
-                            .b(getString(R.string.overlay_running))
-                            .a(R.mipmap.MT_Bin)
-                            .a(Bitmap.createScaledBitmap(icon, 128, 128, false))
-                            .a(pendingIntent)
-                            .a(true)
-                            .a(android.R.drawable.ic_media_pause, getString(R.string.pause), prevIntent)
-                            .a();
+                    notification = new NotificationCompat.Builder(this, "Infinity Display")
+                            .setContentTitle(getString(R.string.app_name))
+                            .setContentText(getString(R.string.overlay_running))
+                            .setSmallIcon(R.mipmap.MT_Bin)
+                            .setLargeIcon(Bitmap.createScaledBitmap(icon, 128, 128, false))
+                            .setContentIntent(pendingIntent)
+                            .setOngoing(true)
+                            .addAction(android.R.drawable.ic_media_pause, getString(R.string.pause), prevIntent)
+                            .build();
                 }
                 // The same notification id 777 is used on every call, so pause and resume replace
                 // the notification in place instead of stacking new ones.
@@ -237,27 +237,27 @@ public class InfinityDisplayService extends Service {
                         NotificationChannel notificationChannel = new NotificationChannel("Infinity Display","Infinity Display Id", importance);
                         notificationManager.createNotificationChannel(notificationChannel);
 
-                        notification = new z.b(this, "Infinity Display")
-                                .a(getString(R.string.app_name))
-                                .b(getString(R.string.overlay_running))
-                                .a(R.mipmap.MT_Bin)
-                                .a(Bitmap.createScaledBitmap(icon, 128, 128, false))
-                                .a(pendingIntent)
-                                .a(true)
-                                .a(android.R.drawable.ic_media_play, getString(R.string.resume), prevIntent)
-                                .a();
+                        notification = new NotificationCompat.Builder(this, "Infinity Display")
+                                .setContentTitle(getString(R.string.app_name))
+                                .setContentText(getString(R.string.overlay_running))
+                                .setSmallIcon(R.mipmap.MT_Bin)
+                                .setLargeIcon(Bitmap.createScaledBitmap(icon, 128, 128, false))
+                                .setContentIntent(pendingIntent)
+                                .setOngoing(true)
+                                .addAction(android.R.drawable.ic_media_play, getString(R.string.resume), prevIntent)
+                                .build();
 
                     }
                     else {
-                        notification = new z.b(this, "Infinity Display")
-                                .a(getString(R.string.app_name))
-                                .b(getString(R.string.overlay_running))
-                                .a(R.mipmap.MT_Bin)
-                                .a(Bitmap.createScaledBitmap(icon, 128, 128, false))
-                                .a(pendingIntent)
-                                .a(true)
-                                .a(android.R.drawable.ic_media_play, getString(R.string.resume), prevIntent)
-                                .a();
+                        notification = new NotificationCompat.Builder(this, "Infinity Display")
+                                .setContentTitle(getString(R.string.app_name))
+                                .setContentText(getString(R.string.overlay_running))
+                                .setSmallIcon(R.mipmap.MT_Bin)
+                                .setLargeIcon(Bitmap.createScaledBitmap(icon, 128, 128, false))
+                                .setContentIntent(pendingIntent)
+                                .setOngoing(true)
+                                .addAction(android.R.drawable.ic_media_play, getString(R.string.resume), prevIntent)
+                                .build();
                     }
                     startForeground(777, notification);
                     if (overlayView != null) {
@@ -281,27 +281,27 @@ public class InfinityDisplayService extends Service {
                         NotificationChannel notificationChannel = new NotificationChannel("Infinity Display","Infinity Display Id", importance);
                         notificationManager.createNotificationChannel(notificationChannel);
 
-                        notification = new z.b(this, "Infinity Display")
-                                .a(getString(R.string.app_name))
-                                .b(getString(R.string.overlay_running))
-                                .a(R.mipmap.MT_Bin)
-                                .a(Bitmap.createScaledBitmap(icon, 128, 128, false))
-                                .a(pendingIntent)
-                                .a(true)
-                                .a(android.R.drawable.ic_media_pause, getString(R.string.pause), prevIntent)
-                                .a();
+                        notification = new NotificationCompat.Builder(this, "Infinity Display")
+                                .setContentTitle(getString(R.string.app_name))
+                                .setContentText(getString(R.string.overlay_running))
+                                .setSmallIcon(R.mipmap.MT_Bin)
+                                .setLargeIcon(Bitmap.createScaledBitmap(icon, 128, 128, false))
+                                .setContentIntent(pendingIntent)
+                                .setOngoing(true)
+                                .addAction(android.R.drawable.ic_media_pause, getString(R.string.pause), prevIntent)
+                                .build();
 
                     }
                     else {
-                        notification = new z.b(this, "Infinity Display")
-                                .a(getString(R.string.app_name))
-                                .b(getString(R.string.overlay_running))
-                                .a(R.mipmap.MT_Bin)
-                                .a(Bitmap.createScaledBitmap(icon, 128, 128, false))
-                                .a(pendingIntent)
-                                .a(true)
-                                .a(android.R.drawable.ic_media_pause, getString(R.string.pause), prevIntent)
-                                .a();
+                        notification = new NotificationCompat.Builder(this, "Infinity Display")
+                                .setContentTitle(getString(R.string.app_name))
+                                .setContentText(getString(R.string.overlay_running))
+                                .setSmallIcon(R.mipmap.MT_Bin)
+                                .setLargeIcon(Bitmap.createScaledBitmap(icon, 128, 128, false))
+                                .setContentIntent(pendingIntent)
+                                .setOngoing(true)
+                                .addAction(android.R.drawable.ic_media_pause, getString(R.string.pause), prevIntent)
+                                .build();
                     }
                     startForeground(777, notification);
                     // Both flags are cleared before showOverlay so the configuration receiver is

@@ -22,7 +22,7 @@ public class LowBattery extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        CaocConfig.Builder.a().a(CrashHelperActivity.class).b();
+        CaocConfig.Builder.create().errorActivity(CrashHelperActivity.class).apply();
         // The action is compared ignoring case, and any other action does nothing.
         boolean battery = Intent.ACTION_BATTERY_LOW.equalsIgnoreCase(intent.getAction());
 
@@ -44,22 +44,22 @@ public class LowBattery extends BroadcastReceiver {
                         // share one channel.
                         notificationManager.createNotificationChannel(channel);
                         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "Infinity Display")
-                                .a(R.mipmap.MT_Bin)
-                                .a(context.getString(R.string.app_name))
-                                .b(context.getString(R.string.low_msg))
-                                .b(true);
+                                .setSmallIcon(R.mipmap.MT_Bin)
+                                .setContentTitle(context.getString(R.string.app_name))
+                                .setContentText(context.getString(R.string.low_msg))
+                                .setAutoCancel(true);
                         this.notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                         // Id 0 matches BootComplete's notice, which this one replaces.
-                        this.notificationManager.notify(0, builder.a());
+                        this.notificationManager.notify(0, builder.build());
                     } else {
                         context.stopService(new Intent(context, InfinityDisplayService.class));
                         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "Infinity Display")
-                                .a(R.mipmap.MT_Bin)
-                                .a(context.getString(R.string.app_name))
-                                .b(context.getString(R.string.low_msg))
-                                .b(true);
+                                .setSmallIcon(R.mipmap.MT_Bin)
+                                .setContentTitle(context.getString(R.string.app_name))
+                                .setContentText(context.getString(R.string.low_msg))
+                                .setAutoCancel(true);
                         notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-                        notificationManager.notify(0, builder.a());
+                        notificationManager.notify(0, builder.build());
                     }
                     SharedPreferences.Editor defaultSharedPreferences =
                             PreferenceManager.getDefaultSharedPreferences(context).edit();

@@ -22,6 +22,9 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.Toast;
 
+import org.aviran.cookiebar2.CookieBar;
+import org.aviran.cookiebar2.OnActionClickListener;
+
 import inc.trilokia.infinitydisplay.activedisplay.R;
 
 public class MainActivity extends BasePreferenceActivity
@@ -60,10 +63,10 @@ public class MainActivity extends BasePreferenceActivity
     }
 
     private void configureActionBar() {
-        android.support.v7.app.a actionBar = getSupportActionBar();
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
-            actionBar.a(false);
+            actionBar.setDisplayHomeAsUpEnabled(false);
         }
     }
 
@@ -74,14 +77,14 @@ public class MainActivity extends BasePreferenceActivity
     }
 
     private static void showWarningDialog(Context context) {
-        android.support.v7.app.b.a builder = new android.support.v7.app.b.a(context);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
 
-        builder.a(context.getString(R.string.alert_reset));
+        builder.setTitle(context.getString(R.string.alert_reset));
 
-        builder.b(context.getString(R.string.alert_text3));
+        builder.setMessage(context.getString(R.string.alert_text3));
 
-        builder.a(false);
-        builder.a(context.getString(R.string.ok_bold),
+        builder.setCancelable(false);
+        builder.setPositiveButton(context.getString(R.string.ok_bold),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog,
@@ -90,18 +93,18 @@ public class MainActivity extends BasePreferenceActivity
                     }
                 }
         );
-        android.support.v7.app.b alert = builder.b();
+        android.support.v7.app.AlertDialog alert = builder.create();
         alert.show();
     }
 
     private static void showInfoDialog(Context context) {
-        android.support.v7.app.b.a builder = new android.support.v7.app.b.a(context);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
 
-        builder.a(context.getString(R.string.alert_backup));
+        builder.setTitle(context.getString(R.string.alert_backup));
 
-        builder.b(context.getString(R.string.alert_text1));
+        builder.setMessage(context.getString(R.string.alert_text1));
 
-        builder.a(context.getString(R.string.ok_bold),
+        builder.setPositiveButton(context.getString(R.string.ok_bold),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog,
@@ -111,7 +114,7 @@ public class MainActivity extends BasePreferenceActivity
                     }
                 }
         );
-        android.support.v7.app.b alert = builder.b();
+        android.support.v7.app.AlertDialog alert = builder.create();
         alert.show();
     }
 
@@ -154,14 +157,14 @@ public class MainActivity extends BasePreferenceActivity
             if (System.currentTimeMillis() >= date_firstLaunch +
                     (3 * 24 * 60 * 60 * 1000)) {
 
-                new com.a.a.b.a(MainActivity.this)
-                        .a("Tip")
-                        .a(6000)
-                        .a(android.R.drawable.ic_dialog_info)
-                        .b("If you like Infinity display experience, please take a moment to rate it. Thanks for your support!")
-                        .a("Rate it   :-)", new com.a.a.c() {
+                CookieBar.build(MainActivity.this)
+                        .setTitle("Tip")
+                        .setDuration(6000)
+                        .setIcon(android.R.drawable.ic_dialog_info)
+                        .setMessage("If you like Infinity display experience, please take a moment to rate it. Thanks for your support!")
+                        .setAction("Rate it   :-)", new OnActionClickListener() {
                             @Override
-                            public void a() {
+                            public void onClick() {
                                 if (editor != null) {
                                     editor.putBoolean("dontshowagain", true);
                                     editor.apply();
@@ -171,7 +174,7 @@ public class MainActivity extends BasePreferenceActivity
 
                             }
                         })
-                        .b();
+                        .show();
 
                 if (editor != null) {
                     // After the prompt is shown, the launch count restarts from zero, so it can
@@ -202,23 +205,23 @@ public class MainActivity extends BasePreferenceActivity
         // The drawable is cast straight to BitmapDrawable, so both the live wallpaper thumbnail
         // and the static wallpaper must arrive as bitmaps for the palette to be built.
         Bitmap bitmap = ((BitmapDrawable)wallpaperDrawable).getBitmap();
-        android.support.v7.c.b.a(bitmap).a(new android.support.v7.c.b.c() {
+        android.support.v7.graphics.Palette.from(bitmap).generate(new android.support.v7.graphics.Palette.PaletteAsyncListener() {
 
             @Override
-            public void a(android.support.v7.c.b palette) {
+            public void onGenerated(android.support.v7.graphics.Palette palette) {
 
-                android.support.v7.c.b.d vibrantSwatch = palette.a();
-                android.support.v7.c.b.d lightVibrantSwatch = palette.c();
-                android.support.v7.c.b.d darkVibrantSwatch = palette.b();
-                android.support.v7.c.b.d muteSwatch = palette.d();
-                android.support.v7.c.b.d lightMuteSwatch = palette.f();
-                android.support.v7.c.b.d darkMuteSwatch = palette.e();
+                android.support.v7.graphics.Palette.Swatch vibrantSwatch = palette.getVibrantSwatch();
+                android.support.v7.graphics.Palette.Swatch lightVibrantSwatch = palette.getLightVibrantSwatch();
+                android.support.v7.graphics.Palette.Swatch darkVibrantSwatch = palette.getDarkVibrantSwatch();
+                android.support.v7.graphics.Palette.Swatch muteSwatch = palette.getMutedSwatch();
+                android.support.v7.graphics.Palette.Swatch lightMuteSwatch = palette.getLightMutedSwatch();
+                android.support.v7.graphics.Palette.Swatch darkMuteSwatch = palette.getDarkMutedSwatch();
 
                 // A missing swatch falls through to the next one
                 switch (pickerValue) {
                     case 1:
                         if (vibrantSwatch != null) {
-                            intelliColourValue = vibrantSwatch.a();
+                            intelliColourValue = vibrantSwatch.getRgb();
                             final SharedPreferences.Editor editor = prefs.edit();
                             editor.putInt("intellicolourval", intelliColourValue);
                             editor.apply();
@@ -226,7 +229,7 @@ public class MainActivity extends BasePreferenceActivity
                         }
                     case 2:
                         if (lightVibrantSwatch != null) {
-                            intelliColourValue = lightVibrantSwatch.a();
+                            intelliColourValue = lightVibrantSwatch.getRgb();
                             final SharedPreferences.Editor editor = prefs.edit();
                             editor.putInt("intellicolourval", intelliColourValue);
                             editor.apply();
@@ -234,7 +237,7 @@ public class MainActivity extends BasePreferenceActivity
                         }
                     case 3:
                         if (darkVibrantSwatch != null) {
-                            intelliColourValue = darkVibrantSwatch.a();
+                            intelliColourValue = darkVibrantSwatch.getRgb();
                             final SharedPreferences.Editor editor = prefs.edit();
                             editor.putInt("intellicolourval", intelliColourValue);
                             editor.apply();
@@ -242,7 +245,7 @@ public class MainActivity extends BasePreferenceActivity
                         }
                     case 4:
                         if (muteSwatch != null) {
-                            intelliColourValue = muteSwatch.a();
+                            intelliColourValue = muteSwatch.getRgb();
                             final SharedPreferences.Editor editor = prefs.edit();
                             editor.putInt("intellicolourval", intelliColourValue);
                             editor.apply();
@@ -250,7 +253,7 @@ public class MainActivity extends BasePreferenceActivity
                         }
                     case 5:
                         if (lightMuteSwatch != null) {
-                            intelliColourValue = lightMuteSwatch.a();
+                            intelliColourValue = lightMuteSwatch.getRgb();
                             final SharedPreferences.Editor editor = prefs.edit();
                             editor.putInt("intellicolourval", intelliColourValue);
                             editor.apply();
@@ -258,7 +261,7 @@ public class MainActivity extends BasePreferenceActivity
                         }
                     case 6:
                         if (darkMuteSwatch != null) {
-                            intelliColourValue = darkMuteSwatch.a();
+                            intelliColourValue = darkMuteSwatch.getRgb();
                             final SharedPreferences.Editor editor = prefs.edit();
                             editor.putInt("intellicolourval", intelliColourValue);
                             editor.apply();
@@ -303,18 +306,18 @@ public class MainActivity extends BasePreferenceActivity
         {
             if( !PermissionHelper.hasPermission(this))
             {
-               new com.a.a.b.a(MainActivity.this )
-                        .b( R.string.alert_permission )
-                        .a(3000)
-                        .a( android.R.drawable.ic_dialog_info)
-                        .c( R.string.alert_permission2 )
-                        .a(R.string.grant, new com.a.a.c() {
+               CookieBar.build(MainActivity.this )
+                        .setTitle( R.string.alert_permission )
+                        .setDuration(3000)
+                        .setIcon( android.R.drawable.ic_dialog_info)
+                        .setMessage( R.string.alert_permission2 )
+                        .setAction(R.string.grant, new OnActionClickListener() {
                             @Override
-                            public void a() {
+                            public void onClick() {
                                 PermissionHelper.requestPermission(MainActivity.this);
                             }
                         })
-                        .b();
+                        .show();
 
             }
             else
@@ -333,7 +336,7 @@ public class MainActivity extends BasePreferenceActivity
             applyIntelliColour();
         }
         showRatePrompt(this);
-        cat.ereza.customactivityoncrash.a.a.a_2.a().a(CrashHelperActivity.class).b();
+        cat.ereza.customactivityoncrash.config.CaocConfig.Builder.create().errorActivity(CrashHelperActivity.class).apply();
     }
 
     @Override
@@ -455,14 +458,14 @@ public class MainActivity extends BasePreferenceActivity
             hideNotifyPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
-                    new com.a.a.b.a(getActivity())
-                            .b(R.string.alert_permission)
-                            .a(4000)
-                            .a(android.R.drawable.ic_dialog_info)
-                            .b("在低内存的情况下打开通知组织本应用被清理。\\\\n在Android 4.1 +设备上，可以通过应用程序信息禁用它。")
-                            .a("继续", new com.a.a.c() {
+                    CookieBar.build(getActivity())
+                            .setTitle(R.string.alert_permission)
+                            .setDuration(4000)
+                            .setIcon(android.R.drawable.ic_dialog_info)
+                            .setMessage("在低内存的情况下打开通知组织本应用被清理。\\\\n在Android 4.1 +设备上，可以通过应用程序信息禁用它。")
+                            .setAction("继续", new OnActionClickListener() {
                                 @Override
-                                public void a() {
+                                public void onClick() {
                                     Intent intent = new Intent();
                                     intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                                     Uri uri = Uri.fromParts("package", "inc.trilokia.infinitydisplay.activedisplay.pro", null);
@@ -470,7 +473,7 @@ public class MainActivity extends BasePreferenceActivity
                                     startActivity(intent);
                                 }
                             })
-                            .b();
+                            .show();
                     return true;
                 }
             });
@@ -499,14 +502,14 @@ public class MainActivity extends BasePreferenceActivity
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
 
-                    new com.a.a.b.a(getActivity())
-                            .b(R.string.alert_permission)
-                            .a(3000)
-                            .a(android.R.drawable.ic_dialog_info)
-                            .c(R.string.tgran)
-                            .a(R.string.OK_title, new com.a.a.c() {
+                    CookieBar.build(getActivity())
+                            .setTitle(R.string.alert_permission)
+                            .setDuration(3000)
+                            .setIcon(android.R.drawable.ic_dialog_info)
+                            .setMessage(R.string.tgran)
+                            .setAction(R.string.OK_title, new OnActionClickListener() {
                                 @Override
-                                public void a() {
+                                public void onClick() {
                                     // The running service is stopped before "main" is cleared, so
                                     // no overlay is left without its switch.
                                     if(prefs.getBoolean("main", false)){
@@ -541,7 +544,7 @@ public class MainActivity extends BasePreferenceActivity
                                     }
                                 }
                             })
-                            .b();
+                            .show();
 
                     return true;
                 }
@@ -572,18 +575,18 @@ public class MainActivity extends BasePreferenceActivity
 
                         if( !PermissionHelper.hasPermission(getActivity()))
                         {
-                            new com.a.a.b.a( getActivity() )
-                                    .b( R.string.alert_permission )
-                                    .a(6000)
-                                    .a( android.R.drawable.ic_dialog_info)
-                                    .c( R.string.alert_permission2 )
-                                    .a(R.string.grant, new com.a.a.c() {
+                            CookieBar.build( getActivity() )
+                                    .setTitle( R.string.alert_permission )
+                                    .setDuration(6000)
+                                    .setIcon( android.R.drawable.ic_dialog_info)
+                                    .setMessage( R.string.alert_permission2 )
+                                    .setAction(R.string.grant, new OnActionClickListener() {
                                         @Override
-                                        public void a() {
+                                        public void onClick() {
                                             PermissionHelper.requestPermission(getActivity());
                                         }
                                     })
-                                    .b();
+                                    .show();
                             // Returning false leaves the switch unchanged until the permission
                             // exists. The user has to toggle it again after granting.
                             proceed = false;
@@ -661,17 +664,17 @@ public class MainActivity extends BasePreferenceActivity
                     else
                     {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                        int permissionCheck = android.support.v4.a.a.a(getActivity(),
+                        int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(),
                                 android.Manifest.permission.READ_EXTERNAL_STORAGE);
                         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
-                        new com.a.a.b.a(getActivity())
-                        .b( R.string.alert_permission )
-                        .a(4000)
-                        .a( android.R.drawable.ic_dialog_info)
-                        .c( R.string.alert_permission6 )
-                        .a(R.string.grant, new com.a.a.c() {
+                        CookieBar.build(getActivity())
+                        .setTitle( R.string.alert_permission )
+                        .setDuration(4000)
+                        .setIcon( android.R.drawable.ic_dialog_info)
+                        .setMessage( R.string.alert_permission6 )
+                        .setAction(R.string.grant, new OnActionClickListener() {
                                 @Override
-                                public void a() {
+                                public void onClick() {
                                 Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                                 Uri uri = Uri.fromParts("package", getActivity().getPackageName(), null);
                                 intent.setData(uri);
@@ -681,12 +684,12 @@ public class MainActivity extends BasePreferenceActivity
                                 Toast.makeText(getActivity(),"Go to Permissions to Grant Storage",Toast.LENGTH_LONG).show();
                                 }
                                 })
-                                .b();
+                                .show();
                             }
                             // The grant dialog does not wait for the user, so this second check
                             // only passes if the permission was already held. Otherwise returning
                             // false keeps the switch off.
-                            permissionCheck = android.support.v4.a.a.a(getActivity(), android.Manifest.permission.READ_EXTERNAL_STORAGE);
+                            permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.READ_EXTERNAL_STORAGE);
                             if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
 
                                 proceed = false;
@@ -735,12 +738,12 @@ public class MainActivity extends BasePreferenceActivity
                     // boot start is being switched on.
                     if( !prefs.getBoolean( "onboot" , false ) )
                     {
-                        new com.a.a.b.a(getActivity())
-                                .b( R.string.alert_permission )
-                                .a(10000)
-                                .a( android.R.drawable.ic_dialog_info)
-                                .c( R.string.alert_permission4 )
-                                .b();
+                        CookieBar.build(getActivity())
+                                .setTitle( R.string.alert_permission )
+                                .setDuration(10000)
+                                .setIcon( android.R.drawable.ic_dialog_info)
+                                .setMessage( R.string.alert_permission4 )
+                                .show();
                     }
                     return true;
                 }
@@ -813,12 +816,12 @@ public class MainActivity extends BasePreferenceActivity
                     // to on.
                     if( !prefs.getBoolean( "lowbattery" , false ) )
                     {
-                        new com.a.a.b.a(getActivity())
-                                .b( R.string.alert_permission )
-                                .a(10000)
-                                .a( android.R.drawable.ic_dialog_info)
-                                .c( R.string.alert_permission4 )
-                                .b();
+                        CookieBar.build(getActivity())
+                                .setTitle( R.string.alert_permission )
+                                .setDuration(10000)
+                                .setIcon( android.R.drawable.ic_dialog_info)
+                                .setMessage( R.string.alert_permission4 )
+                                .show();
                     }
                     return true;
                 }

@@ -9,6 +9,8 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 
+import inc.trilokia.infinitydisplay.activedisplay.R;
+
 /**
  * Draws a full-screen, translucent overlay window that ignores touches and focus, so input passes
  * through to the apps underneath. The window is added as soon as the view is constructed.

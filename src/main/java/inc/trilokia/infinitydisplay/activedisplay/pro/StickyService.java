@@ -63,15 +63,15 @@ public class StickyService extends Service {
                     .build();
         } else {
             notification = new NotificationCompat.Builder(this, "Infinity Display")
-                    .a(getString(R.string.app_name))
-                    .b(getString(R.string.remove_notification))
-                    .a(R.mipmap.MT_Bin)
+                    .setContentTitle(getString(R.string.app_name))
+                    .setContentText(getString(R.string.remove_notification))
+                    .setSmallIcon(R.mipmap.MT_Bin)
                     .setLargeIcon(Bitmap.createScaledBitmap(icon,
                             128, 128, false))
-                    .a(pendingIntent)
-                    .a(true)
+                    .setContentIntent(pendingIntent)
+                    .setOngoing(true)
                     .addAction(android.R.drawable.ic_media_pause, getString(R.string.remove), removependingintent)
-                    .a();
+                    .build();
         }
         // startForeground needs a nonzero id. 777 also differs from the receivers' id 0, so their
         // posts do not replace this ongoing notice.

@@ -27,7 +27,7 @@ public class WelcomeActivity extends AppCompatActivity {
     ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
 
         @Override
-        public void a(int pos) {
+        public void onPageSelected(int pos) {
             // On the last page the button reads finish, otherwise next. This relies on pageLayouts
             // having been set in onCreate.
             if (pos == pageLayouts.length - 1) {
@@ -43,7 +43,7 @@ public class WelcomeActivity extends AppCompatActivity {
         }
 
         @Override
-        public void b(int arg0) {
+        public void onPageScrollStateChanged(int arg0) {
 
         }
     };
@@ -77,7 +77,7 @@ public class WelcomeActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        CaocConfig.Builder.a().a(CrashHelperActivity.class).b();
+        CaocConfig.Builder.create().errorActivity(CrashHelperActivity.class).apply();
 
         introState = new LaunchPreferences(this);
         // finish does not end onCreate, so the setup below still runs for a returning user.
@@ -103,7 +103,7 @@ public class WelcomeActivity extends AppCompatActivity {
         IntroPagerAdapter introPagerAdapter = new IntroPagerAdapter();
 
         viewPager.setAdapter(introPagerAdapter);
-        viewPager.a(pageChangeListener);
+        viewPager.addOnPageChangeListener(pageChangeListener);
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -127,7 +127,7 @@ public class WelcomeActivity extends AppCompatActivity {
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             return pageLayouts.length;
         }
 
@@ -143,7 +143,7 @@ public class WelcomeActivity extends AppCompatActivity {
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView((View) object);
         }
 
