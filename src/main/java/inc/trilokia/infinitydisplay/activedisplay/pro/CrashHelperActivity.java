@@ -44,16 +44,16 @@ public class CrashHelperActivity extends AppCompatActivity {
         String email_body = null;
         try {
             String app_versionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
-            email_body = "\\\\n\\\\n-----------------------------\\\\nPlease don\\\\\\'t remove this information\\\\n"
-                    + " Device OS: Android \\\\n"
-                    + " Device OS version: " + Build.VERSION.RELEASE + "\\\\n"
-                    + " App Version: " + app_versionName + "\\\\n"
-                    + " Device Brand: " + Build.BRAND + "\\\\n"
-                    + " Device Model: " + Build.MODEL + "\\\\n"
-                    + " Device Manufacturer: " + Build.MANUFACTURER + "\\\\n"
-                    + " Error Detail: \\\\n"
+            email_body = "\n\n-----------------------------\nPlease don't remove this information\n"
+                    + " Device OS: Android \n"
+                    + " Device OS version: " + Build.VERSION.RELEASE + "\n"
+                    + " App Version: " + app_versionName + "\n"
+                    + " Device Brand: " + Build.BRAND + "\n"
+                    + " Device Model: " + Build.MODEL + "\n"
+                    + " Device Manufacturer: " + Build.MANUFACTURER + "\n"
+                    + " Error Detail: \n"
                     + CustomActivityOnCrash.getStackTraceFromIntent(getIntent())
-                    + "\\\\n\\\\n-----------------------------\\\\n";
+                    + "\n\n-----------------------------\n";
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }

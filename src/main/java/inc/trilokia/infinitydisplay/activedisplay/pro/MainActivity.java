@@ -46,10 +46,10 @@ public class MainActivity extends BasePreferenceActivity
             appversion = pinfo.versionName;
             // If the package lookup fails, this stays null and the email body is sent without
             // device details.
-            manufacturer = "\\\\n\\\\n-----------------------------\\\\nPlease don\\\\\\'t remove this information\\\\n Device OS: Android"
-                     + " \\\\n Device OS version: " +
-                    androidOS + "\\\\n App Version: " + appversion + "\\\\n Device Brand: " + brand + "\\\\n Device Model: "
-                    + model + "\\\\n Device Manufacturer: "+ Build.MANUFACTURER + "\\\\n"+"-----------------------------"+"\\\\n";
+            manufacturer = "\n\n-----------------------------\nPlease don't remove this information\n Device OS: Android"
+                     + " \n Device OS version: " +
+                    androidOS + "\n App Version: " + appversion + "\n Device Brand: " + brand + "\n Device Model: "
+                    + model + "\n Device Manufacturer: "+ Build.MANUFACTURER + "\n"+"-----------------------------"+"\n";
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -462,7 +462,7 @@ public class MainActivity extends BasePreferenceActivity
                             .setTitle(R.string.alert_permission)
                             .setDuration(4000)
                             .setIcon(android.R.drawable.ic_dialog_info)
-                            .setMessage("在低内存的情况下打开通知组织本应用被清理。\\\\n在Android 4.1 +设备上，可以通过应用程序信息禁用它。")
+                            .setMessage("在低内存的情况下打开通知组织本应用被清理。\n在Android 4.1 +设备上，可以通过应用程序信息禁用它。")
                             .setAction("继续", new OnActionClickListener() {
                                 @Override
                                 public void onClick() {

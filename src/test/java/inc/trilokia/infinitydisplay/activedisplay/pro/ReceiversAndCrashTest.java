@@ -198,7 +198,10 @@ public class ReceiversAndCrashTest {
         press(crash, "Mail a report");
         Intent mail = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("message/rfc822", mail.getType());
-        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("java.lang.IllegalStateException: boom"));
+        String body = mail.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(body.contains("\nPlease don't remove this information\n"));
+        assertTrue(body.contains(" Error Detail: \njava.lang.IllegalStateException: boom\n\n"));
+        assertFalse(body.contains("\\"));
     }
 
     @Test

@@ -146,7 +146,9 @@ public class SettingsScreenTest {
         click(settings, "feeback_option");
         Intent mail = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("message/rfc822", mail.getType());
-        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("Device Model"));
+        String body = mail.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(body.contains("\nPlease don't remove this information\n Device OS: Android \n Device OS version: "));
+        assertFalse(body.contains("\\"));
 
         click(settings, "hidenotify");
         press(settings, "继续");
