@@ -58,6 +58,14 @@ public class FollowSeekBarPreference extends SeekBarDialogPreference {
         container.setLayoutParams(params);
 
         syncViews();
+        // The thumb has its final bounds only once the seek bar is laid out, so the label is
+        // placed again then.
+        seekBar.post(new Runnable() {
+            @Override
+            public void run() {
+                container.setX(getThumbX());
+            }
+        });
     }
 
     @Override

@@ -194,6 +194,11 @@ public class SeekBarDialogPreference
     }
 
     @Override
+    protected Object onGetDefaultValue(TypedArray a, int index) {
+        return a.getInt(index, 0);
+    }
+
+    @Override
     protected void onSetInitialValue(boolean restoreValue, Object defaultValue) {
         if(restoreValue) {
             value = getPersistedInt(value);

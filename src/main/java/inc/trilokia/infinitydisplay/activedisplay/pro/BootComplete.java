@@ -61,6 +61,9 @@ public class BootComplete extends BroadcastReceiver {
                         // Id 0 is also used by LowBattery, so each notice replaces the other.
                         this.notificationManager.notify(0, builder.build());
                     } else {
+                        Intent intent123 = new Intent(context, InfinityDisplayService.class);
+                        intent123.setAction("inc.trilokia.infinitydisplay.activedisplay.InfinityDisplayService.action.startforeground");
+                        context.startService(intent123);
                         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "Infinity Display")
                                 .setSmallIcon(R.mipmap.MT_Bin)
                                 .setContentTitle(context.getString(R.string.app_name))

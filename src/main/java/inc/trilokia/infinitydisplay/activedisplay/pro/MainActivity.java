@@ -202,8 +202,9 @@ public class MainActivity extends BasePreferenceActivity
             wallpaperDrawable = WallpaperManager.getInstance(this).getDrawable();
         }
 
-        // The drawable is cast straight to BitmapDrawable, so both the live wallpaper thumbnail
-        // and the static wallpaper must arrive as bitmaps for the palette to be built.
+        // Without a bitmap (no live wallpaper thumbnail, or another kind of drawable) no palette
+        // can be built, and the stored colour stays unchanged.
+        if (!(wallpaperDrawable instanceof BitmapDrawable)) return;
         Bitmap bitmap = ((BitmapDrawable)wallpaperDrawable).getBitmap();
         android.support.v7.graphics.Palette.from(bitmap).generate(new android.support.v7.graphics.Palette.PaletteAsyncListener() {
 
@@ -435,6 +436,8 @@ public class MainActivity extends BasePreferenceActivity
             radiiPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
+                    // While the overlay is off, the new radius is only stored.
+                    if (!prefs.getBoolean("main", false)) return true;
                     try {
                         Intent stopIntent = new Intent(getActivity(), InfinityDisplayService.class);
                         stopIntent.setAction("inc.trilokia.infinitydisplay.activedisplay.InfinityDisplayService.action.stopforeground");

@@ -238,6 +238,15 @@ public class OverlayTest {
         idle();
         assertEquals(60, prefs().getInt("rcradii", 0));
         assertRestarted();
+
+        // With the overlay off, a new radius is only stored.
+        prefs().edit().putBoolean("main", false).commit();
+        click(settings, "rcradii");
+        seekBar(ShadowDialog.getLatestDialog()).setProgress(40);
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(40, prefs().getInt("rcradii", 0));
+        assertNull(nextStartedService());
     }
 
     static SeekBar seekBar(Dialog dialog) {
@@ -261,6 +270,8 @@ public class OverlayTest {
 
     @Test
     public void seekBarDialogClampsStoresOnlyWhenAcceptedAndCancelRestores() {
+        openSettings();
+        assertEquals(25, prefs().getInt("rcradii", 0));
         prefs().edit().putInt("rcradii", 30).commit();
         MainActivity settings = openSettings();
         SeekBarDialogPreference radius = (SeekBarDialogPreference) pref(settings, "rcradii");

@@ -15,7 +15,9 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.graphics.Palette;
@@ -31,6 +33,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import cat.ereza.customactivityoncrash.CustomActivityOnCrash;
 import cat.ereza.customactivityoncrash.config.CaocConfig;
@@ -63,7 +66,8 @@ public class ReceiversAndCrashTest {
 
         @Implementation
         protected Drawable getDrawable() {
-            return new BitmapDrawable(RuntimeEnvironment.getApplication().getResources(), wallpaper);
+            return wallpaper == null ? new ColorDrawable(Color.BLUE)
+                    : new BitmapDrawable(RuntimeEnvironment.getApplication().getResources(), wallpaper);
         }
     }
 
@@ -127,6 +131,11 @@ public class ReceiversAndCrashTest {
         assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         openSettings();
         assertEquals(palette.getDarkVibrantSwatch().getRgb(), prefs().getInt("intellicolourval", 0));
+
+        // A wallpaper that is no bitmap leaves the stored colour as it was.
+        TestWallpaper.wallpaper = null;
+        openSettings();
+        assertEquals(palette.getDarkVibrantSwatch().getRgb(), prefs().getInt("intellicolourval", 0));
     }
 
     @Test
@@ -143,6 +152,17 @@ public class ReceiversAndCrashTest {
         assertEquals(OverlayTest.START, shadowOf(app).getNextStartedService().getAction());
         Notification notice = shadowOf(notifications()).getNotification(0);
         assertEquals(app.getString(R.string.auto_msg), notice.extras.getString(Notification.EXTRA_TEXT));
+
+        // Below Android O the service is started plainly.
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.N_MR1);
+        try {
+            app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+            idle();
+            assertEquals(OverlayTest.START, shadowOf(app).getNextStartedService().getAction());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 
     @Test
