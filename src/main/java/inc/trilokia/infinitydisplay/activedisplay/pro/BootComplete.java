@@ -53,7 +53,7 @@ public class BootComplete extends BroadcastReceiver {
                                 "Infinity Display Id", NotificationManager.IMPORTANCE_LOW);
                         notificationManager.createNotificationChannel(channel);
                         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "Infinity Display")
-                                .setSmallIcon(R.mipmap.MT_Bin)
+                                .setSmallIcon(R.mipmap.ic_launcher)
                                 .setContentTitle(context.getString(R.string.app_name))
                                 .setContentText(context.getString(R.string.auto_msg))
                                 .setAutoCancel(true);
@@ -65,7 +65,7 @@ public class BootComplete extends BroadcastReceiver {
                         intent123.setAction("inc.trilokia.infinitydisplay.activedisplay.InfinityDisplayService.action.startforeground");
                         context.startService(intent123);
                         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "Infinity Display")
-                                .setSmallIcon(R.mipmap.MT_Bin)
+                                .setSmallIcon(R.mipmap.ic_launcher)
                                 .setContentTitle(context.getString(R.string.app_name))
                                 .setContentText(context.getString(R.string.auto_msg))
                                 .setAutoCancel(true);

@@ -44,7 +44,7 @@ public class LowBattery extends BroadcastReceiver {
                         // share one channel.
                         notificationManager.createNotificationChannel(channel);
                         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "Infinity Display")
-                                .setSmallIcon(R.mipmap.MT_Bin)
+                                .setSmallIcon(R.mipmap.ic_launcher)
                                 .setContentTitle(context.getString(R.string.app_name))
                                 .setContentText(context.getString(R.string.low_msg))
                                 .setAutoCancel(true);
@@ -54,7 +54,7 @@ public class LowBattery extends BroadcastReceiver {
                     } else {
                         context.stopService(new Intent(context, InfinityDisplayService.class));
                         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "Infinity Display")
-                                .setSmallIcon(R.mipmap.MT_Bin)
+                                .setSmallIcon(R.mipmap.ic_launcher)
                                 .setContentTitle(context.getString(R.string.app_name))
                                 .setContentText(context.getString(R.string.low_msg))
                                 .setAutoCancel(true);

@@ -342,7 +342,7 @@ public class MainActivity extends BasePreferenceActivity
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(R.menu.MT_Bin, menu);
+        getMenuInflater().inflate(R.menu.main, menu);
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -371,7 +371,7 @@ public class MainActivity extends BasePreferenceActivity
         {
 
             super.onCreate(savedInstanceState);
-            addPreferencesFromResource(R.xml.MT_Bin);
+            addPreferencesFromResource(R.xml.preferences);
             final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
             // The keys come from string resources and must match the keys in the preference XML,
             // or findPreference returns null.

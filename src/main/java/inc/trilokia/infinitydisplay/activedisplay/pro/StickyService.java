@@ -54,7 +54,7 @@ public class StickyService extends Service {
             notification = new Notification.Builder(getApplicationContext(), "Infinity Display")
                     .setContentTitle(getString(R.string.app_name))
                     .setContentText(getString(R.string.remove_notification))
-                    .setSmallIcon(R.mipmap.MT_Bin)
+                    .setSmallIcon(R.mipmap.ic_launcher)
                     .setLargeIcon(Bitmap.createScaledBitmap(icon,
                             128, 128, false))
                     .setContentIntent(pendingIntent)
@@ -65,7 +65,7 @@ public class StickyService extends Service {
             notification = new NotificationCompat.Builder(this, "Infinity Display")
                     .setContentTitle(getString(R.string.app_name))
                     .setContentText(getString(R.string.remove_notification))
-                    .setSmallIcon(R.mipmap.MT_Bin)
+                    .setSmallIcon(R.mipmap.ic_launcher)
                     .setLargeIcon(Bitmap.createScaledBitmap(icon,
                             128, 128, false))
                     .setContentIntent(pendingIntent)
