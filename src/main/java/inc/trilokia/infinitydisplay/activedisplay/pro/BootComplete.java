@@ -42,9 +42,9 @@ public class BootComplete extends BroadcastReceiver {
                     // From Android O a receiver must use startForegroundService and notifications
                     // need a channel. The started service must then call startForeground promptly.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                        Intent intent123 = new Intent(context, InfinityDisplayService.class);
-                        intent123.setAction("inc.trilokia.infinitydisplay.activedisplay.InfinityDisplayService.action.startforeground");
-                        context.startForegroundService(intent123);
+                        Intent serviceIntent = new Intent(context, InfinityDisplayService.class);
+                        serviceIntent.setAction("inc.trilokia.infinitydisplay.activedisplay.InfinityDisplayService.action.startforeground");
+                        context.startForegroundService(serviceIntent);
                         NotificationManager notificationManager = (NotificationManager) context
                                 .getSystemService(Context.NOTIFICATION_SERVICE);
                         // Creating a channel whose id already exists does no harm. LowBattery and
@@ -61,9 +61,9 @@ public class BootComplete extends BroadcastReceiver {
                         // Id 0 is also used by LowBattery, so each notice replaces the other.
                         this.notificationManager.notify(0, builder.build());
                     } else {
-                        Intent intent123 = new Intent(context, InfinityDisplayService.class);
-                        intent123.setAction("inc.trilokia.infinitydisplay.activedisplay.InfinityDisplayService.action.startforeground");
-                        context.startService(intent123);
+                        Intent serviceIntent = new Intent(context, InfinityDisplayService.class);
+                        serviceIntent.setAction("inc.trilokia.infinitydisplay.activedisplay.InfinityDisplayService.action.startforeground");
+                        context.startService(serviceIntent);
                         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "Infinity Display")
                                 .setSmallIcon(R.mipmap.ic_launcher)
                                 .setContentTitle(context.getString(R.string.app_name))

@@ -172,12 +172,12 @@ public class InfinityDisplayService extends Service {
             // than updated.
             PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
 
-            Intent pauseRestartIntent = new Intent(this, InfinityDisplayService.class);
-            pauseRestartIntent.setAction("inc.trilokia.infinitydisplay.action.pasrem");
+            Intent pauseResumeIntent = new Intent(this, InfinityDisplayService.class);
+            pauseResumeIntent.setAction("inc.trilokia.infinitydisplay.action.pasrem");
             // The notification action sends the "pasrem" action back to this service; each press
             // toggles between pause and resume.
-            PendingIntent prevIntent = PendingIntent.getService(this, 0,
-                    pauseRestartIntent, 0);
+            PendingIntent pauseResumePendingIntent = PendingIntent.getService(this, 0,
+                    pauseResumeIntent, 0);
 
 
             Bitmap icon = BitmapFactory.decodeResource(getResources(),
@@ -204,7 +204,7 @@ public class InfinityDisplayService extends Service {
                             .setLargeIcon(Bitmap.createScaledBitmap(icon, 128, 128, false))
                             .setContentIntent(pendingIntent)
                             .setOngoing(true)
-                            .addAction(android.R.drawable.ic_media_pause, getString(R.string.pause), prevIntent)
+                            .addAction(android.R.drawable.ic_media_pause, getString(R.string.pause), pauseResumePendingIntent)
                             .build();
 
                 }
@@ -216,7 +216,7 @@ public class InfinityDisplayService extends Service {
                             .setLargeIcon(Bitmap.createScaledBitmap(icon, 128, 128, false))
                             .setContentIntent(pendingIntent)
                             .setOngoing(true)
-                            .addAction(android.R.drawable.ic_media_pause, getString(R.string.pause), prevIntent)
+                            .addAction(android.R.drawable.ic_media_pause, getString(R.string.pause), pauseResumePendingIntent)
                             .build();
                 }
                 // The same notification id 777 is used on every call, so pause and resume replace
@@ -244,7 +244,7 @@ public class InfinityDisplayService extends Service {
                                 .setLargeIcon(Bitmap.createScaledBitmap(icon, 128, 128, false))
                                 .setContentIntent(pendingIntent)
                                 .setOngoing(true)
-                                .addAction(android.R.drawable.ic_media_play, getString(R.string.resume), prevIntent)
+                                .addAction(android.R.drawable.ic_media_play, getString(R.string.resume), pauseResumePendingIntent)
                                 .build();
 
                     }
@@ -256,7 +256,7 @@ public class InfinityDisplayService extends Service {
                                 .setLargeIcon(Bitmap.createScaledBitmap(icon, 128, 128, false))
                                 .setContentIntent(pendingIntent)
                                 .setOngoing(true)
-                                .addAction(android.R.drawable.ic_media_play, getString(R.string.resume), prevIntent)
+                                .addAction(android.R.drawable.ic_media_play, getString(R.string.resume), pauseResumePendingIntent)
                                 .build();
                     }
                     startForeground(777, notification);
@@ -288,7 +288,7 @@ public class InfinityDisplayService extends Service {
                                 .setLargeIcon(Bitmap.createScaledBitmap(icon, 128, 128, false))
                                 .setContentIntent(pendingIntent)
                                 .setOngoing(true)
-                                .addAction(android.R.drawable.ic_media_pause, getString(R.string.pause), prevIntent)
+                                .addAction(android.R.drawable.ic_media_pause, getString(R.string.pause), pauseResumePendingIntent)
                                 .build();
 
                     }
@@ -300,7 +300,7 @@ public class InfinityDisplayService extends Service {
                                 .setLargeIcon(Bitmap.createScaledBitmap(icon, 128, 128, false))
                                 .setContentIntent(pendingIntent)
                                 .setOngoing(true)
-                                .addAction(android.R.drawable.ic_media_pause, getString(R.string.pause), prevIntent)
+                                .addAction(android.R.drawable.ic_media_pause, getString(R.string.pause), pauseResumePendingIntent)
                                 .build();
                     }
                     startForeground(777, notification);

@@ -421,8 +421,8 @@ public class MainActivity extends BasePreferenceActivity
                 }
 
             });
-            final Preference feebackPref = findPreference(getString( R.string.feeback_option));
-            feebackPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+            final Preference feedbackPref = findPreference(getString( R.string.feeback_option));
+            feedbackPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     sendFeedback(getActivity());
@@ -481,8 +481,8 @@ public class MainActivity extends BasePreferenceActivity
                 }
             });
             //Popup
-            final Preference test_notification = findPreference( getString( R.string.what_is_root));
-            test_notification.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+            final Preference lowBatteryInfoPref = findPreference( getString( R.string.what_is_root));
+            lowBatteryInfoPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     MainActivity.showInfoDialog(getActivity());
@@ -491,8 +491,8 @@ public class MainActivity extends BasePreferenceActivity
             });
             //POPUP for RESET TO DEFAULLTS
 
-            final Preference resettoDefall = findPreference( getString( R.string.reset_to_defaults));
-            resettoDefall.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+            final Preference resetInfoPref = findPreference( getString( R.string.reset_to_defaults));
+            resetInfoPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     MainActivity.showWarningDialog(getActivity());
@@ -500,8 +500,8 @@ public class MainActivity extends BasePreferenceActivity
                 }
             });
             // Resets all settings to their defaults after confirmation
-            final Preference granz_notification = findPreference( getString( R.string.support_dev));
-            granz_notification.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+            final Preference resetPref = findPreference( getString( R.string.support_dev));
+            resetPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
 
@@ -552,8 +552,8 @@ public class MainActivity extends BasePreferenceActivity
                     return true;
                 }
             });
-            final Preference others = findPreference( getString( R.string.howtouse));
-            others.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+            final Preference howToUsePref = findPreference( getString( R.string.howtouse));
+            howToUsePref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     LaunchPreferences preferences = new LaunchPreferences(getActivity());
