@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 class LaunchPreferences {
 
     // Shared preferences mode
-    private int PRIVATE_MODE = 0;
+    private int PRIVATE_MODE = Context.MODE_PRIVATE;
 
     // Shared preferences file name
     private static final String PREF_NAME = "trilokia";

@@ -119,15 +119,15 @@ public class MainActivity extends BasePreferenceActivity
     }
 
     void shareApp() {
-        Intent share_intent = new Intent("android.intent.action.SEND");
+        Intent share_intent = new Intent(Intent.ACTION_SEND);
         share_intent.setType("text/plain");
-        share_intent.putExtra("android.intent.extra.SUBJECT", getString(R.string.app_name_pro));
-        share_intent.putExtra("android.intent.extra.TEXT", getString(R.string.share_text));
+        share_intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name_pro));
+        share_intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.share_text));
         startActivity(Intent.createChooser(share_intent, getString(R.string.app_share)));
     }
     //Rater
     public void showRatePrompt(final Context context) {
-        final SharedPreferences prefs = context.getSharedPreferences("apprater", 0);
+        final SharedPreferences prefs = context.getSharedPreferences("apprater", Context.MODE_PRIVATE);
         if (prefs.getBoolean("dontshowagain", false)) {
             return;
         }
