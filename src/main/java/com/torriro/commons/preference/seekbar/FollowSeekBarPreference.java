@@ -40,8 +40,7 @@ public class FollowSeekBarPreference extends SeekBarDialogPreference {
      */
     private float getThumbX() {
         Drawable thumb = seekBar.getThumb();
-        float x = thumb.getBounds().exactCenterX() - thumb.getBounds().width()/2f;
-        return x;
+        return thumb.getBounds().exactCenterX() - thumb.getBounds().width()/2f;
     }
 
     @Override

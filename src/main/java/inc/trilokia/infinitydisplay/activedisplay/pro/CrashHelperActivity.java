@@ -74,10 +74,10 @@ public class CrashHelperActivity extends AppCompatActivity {
 
         setContentView(R.layout.error_view);
 
-        TextView faq_contact = (TextView) findViewById(R.id.site);
-        TextView mail_contact = (TextView) findViewById(R.id.mail);
-        TextView buttonHome = (TextView) findViewById(R.id.btn_restartapp);
-        TextView error_detail = (TextView) findViewById(R.id.error_detail);
+        TextView faq_contact = findViewById(R.id.site);
+        TextView mail_contact = findViewById(R.id.mail);
+        TextView buttonHome = findViewById(R.id.btn_restartapp);
+        TextView error_detail = findViewById(R.id.error_detail);
 
         final CaocConfig config = CustomActivityOnCrash.getConfigFromIntent(getIntent());
 

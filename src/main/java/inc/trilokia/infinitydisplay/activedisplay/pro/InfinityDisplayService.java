@@ -142,7 +142,6 @@ public class InfinityDisplayService extends Service {
         super.onCreate();
         // Installs a crash handler that routes uncaught crashes to CrashHelperActivity.
         cat.ereza.customactivityoncrash.config.CaocConfig.Builder.create().errorActivity(CrashHelperActivity.class).apply();
-        super.onCreate();
     }
 
 
